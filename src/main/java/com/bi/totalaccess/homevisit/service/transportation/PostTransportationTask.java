@@ -1,0 +1,29 @@
+package com.bi.totalaccess.homevisit.service.transportation;
+
+import android.os.Message;
+import android.os.Messenger;
+
+import com.bi.services.ServiceApiCallable;
+import com.bi.services.ServiceResponse;
+import com.bi.services.ServiceTask;
+
+/**
+ * Replies without adding any result data; the server's response body is not forwarded.
+ */
+public class PostTransportationTask<T extends ServiceResponse<String>> extends ServiceTask<T> {
+    //region Constructors
+    @SuppressWarnings("unchecked")
+    public PostTransportationTask(PostTransportationCallable callable, Messenger replyTo, Message reply) {
+        super((ServiceApiCallable<T>) (ServiceApiCallable) callable, replyTo, reply);
+    }
+    //endregion
+
+    //region Overrides
+    @Override
+    public void done() {
+        super.done();
+
+        super.sendReply();
+    }
+    //endregion
+}
