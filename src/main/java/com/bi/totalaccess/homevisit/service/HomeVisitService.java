@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -121,7 +122,7 @@ public class HomeVisitService extends Service {
                 case MSG_LOGIN: {
                     PostLoginCallable callable =
                             new PostLoginCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     data.getString("username"),
                                     data.getString("password"));
                     PostLoginTask<ServiceResponse<String>> task =
@@ -136,7 +137,7 @@ public class HomeVisitService extends Service {
                 case MSG_LOGOUT: {
                     PostLogoutCallable callable =
                             new PostLogoutCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization);
                     PostLogoutTask<ServiceResponse<String>> task =
                             new PostLogoutTask<>(
@@ -147,7 +148,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_VISITS: {
                     GetVisitsCallable callable =
                             new GetVisitsCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getString("visitDate"));
                     GetVisitsTask<ServiceResponse<String>> task =
@@ -161,7 +162,7 @@ public class HomeVisitService extends Service {
                             data.getParcelableArrayList("coords");
                     GetDirectionsCallable callable =
                             new GetDirectionsCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getMapsUrlRoot(),
                                     authorization, coords);
                     GetDirectionsTask<ServiceResponse<String>> task =
                             new GetDirectionsTask<>(
@@ -172,7 +173,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_VISIT: {
                     GetVisitCallable callable =
                             new GetVisitCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"));
                     GetVisitTask<ServiceResponse<String>> task =
@@ -184,7 +185,7 @@ public class HomeVisitService extends Service {
                 case MSG_PUT_ADDRESS: {
                     PutAddressCallable callable =
                             new PutAddressCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     (Address) data.getParcelable("address"),
@@ -198,7 +199,7 @@ public class HomeVisitService extends Service {
                 case MSG_PUT_VISIT_OUTCOME: {
                     PutVisitCallable callable =
                             new PutVisitCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     data.getString("visitDate"),
@@ -214,7 +215,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_PHOTO: {
                     GetPhotosCallable callable =
                             new GetPhotosCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization, data.getInt("visitId"));
                     GetPhotosTask<ServiceResponse<String>> task =
                             new GetPhotosTask<>(
@@ -225,7 +226,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_PHOTOS: {
                     GetPhotosCallable callable =
                             new GetPhotosCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     9,
@@ -239,7 +240,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_CONTACTS: {
                     GetContactsCallable callable =
                             new GetContactsCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"));
                     GetContactsTask<ServiceResponse<String>> task =
@@ -251,7 +252,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_SEARCH: {
                     GetSearchCallable callable =
                             new GetSearchCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getString("searchKeyWord"));
                     GetSearchTask<ServiceResponse<String>> task =
@@ -263,7 +264,7 @@ public class HomeVisitService extends Service {
                 case MSG_POST_VISITS: {
                     PostVisitsCallable callable =
                             new PostVisitsCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("referenceId"),
                                     data.getString("visitDate"),
@@ -277,7 +278,7 @@ public class HomeVisitService extends Service {
                 case MSG_PUT_VISIT_START: {
                     PutVisitCallable callable =
                             new PutVisitCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     data.getString("visitStart"));
@@ -290,7 +291,7 @@ public class HomeVisitService extends Service {
                 case MSG_PUT_VISIT_CANCEL: {
                     PutVisitCallable callable =
                             new PutVisitCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"));
                     PutVisitTask<ServiceResponse<String>> task =
@@ -302,7 +303,7 @@ public class HomeVisitService extends Service {
                 case MSG_PING: {
                     GetPingCallable callable =
                             new GetPingCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization);
                     GetPingTask<ServiceResponse<String>> task =
                             new GetPingTask<>(
@@ -313,7 +314,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_VEHICLES: {
                     GetTransportationCallable callable =
                             new GetTransportationCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"));
                     GetTransportationTask<ServiceResponse<String>> task =
@@ -325,7 +326,7 @@ public class HomeVisitService extends Service {
                 case MSG_GET_VEHICLE: {
                     GetTransportationCallable callable =
                             new GetTransportationCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     0,
                                     data.getInt("clientTransportationId"));
@@ -338,7 +339,7 @@ public class HomeVisitService extends Service {
                 case MSG_POST_TRANSPORTATION: {
                     PostTransportationCallable callable =
                             new PostTransportationCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     (Transportation)
@@ -353,7 +354,7 @@ public class HomeVisitService extends Service {
                 case MSG_DELETE_TRANSPORTATION: {
                     DeleteTransportationCallable callable =
                             new DeleteTransportationCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("clientTransportationId"));
                     DeleteTransportationTask<ServiceResponse<String>> task =
@@ -365,7 +366,7 @@ public class HomeVisitService extends Service {
                 case MSG_PUT_VISIT_REASSIGNMENT: {
                     PutVisitCallable callable =
                             new PutVisitCallable(parent.cookieManager,
-                                    TOTALACCESS_API_ENDPOINT,
+                                    parent.getApiUrlRoot(),
                                     authorization,
                                     data.getInt("visitId"),
                                     data.getInt("officerId"));
@@ -410,6 +411,8 @@ public class HomeVisitService extends Service {
             "bi-totalaccess-homevisit-service";
     private static final String TOTALACCESS_API_ENDPOINT =
             "https://m.homevisit.example/TotalAccess-Services/api";
+    private static final String MAPS_API_ENDPOINT =
+            "https://maps.googleapis.com";
     /**
      * A cached pool starts a thread whenever none is idle. Many requests at once mean many
      * concurrent connections, with no upper bound. It is static, so it is shared by every instance
@@ -483,6 +486,24 @@ public class HomeVisitService extends Service {
     }
 
     /**
+     * Returns the TotalAccess API root from the "apiUrlRoot" setting, by default
+     * TOTALACCESS_API_ENDPOINT.
+     */
+    private String getApiUrlRoot() {
+        return PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("apiUrlRoot", TOTALACCESS_API_ENDPOINT);
+    }
+
+    /**
+     * Returns the directions service root from the "mapsUrlRoot" setting, by default
+     * MAPS_API_ENDPOINT.
+     */
+    private String getMapsUrlRoot() {
+        return PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("mapsUrlRoot", MAPS_API_ENDPOINT);
+    }
+
+    /**
      * Fetches the server's app info off the timer thread. If it reports a newer version, the
      * package download begins.
      */
@@ -490,7 +511,7 @@ public class HomeVisitService extends Service {
         final GetConfigCallable callable =
                 new GetConfigCallable(
                         cookieManager,
-                        TOTALACCESS_API_ENDPOINT,
+                        getApiUrlRoot(),
                         482395704239472L);
 
         FutureTask<ServiceResponse<String>> task =
@@ -540,7 +561,7 @@ public class HomeVisitService extends Service {
                 final GetPackageCallable callable =
                         new GetPackageCallable(
                                 cookieManager,
-                                TOTALACCESS_API_ENDPOINT,
+                                getApiUrlRoot(),
                                 482395704239472L,
                                 packageFile);
 

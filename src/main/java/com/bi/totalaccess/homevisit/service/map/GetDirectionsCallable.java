@@ -62,7 +62,7 @@ public class GetDirectionsCallable
 
     //region Private Members
 
-    private static String getDirectionsUrl(List<LatLng> coords, boolean usedSensor) {
+    private String getDirectionsUrl(List<LatLng> coords, boolean usedSensor) {
         if (coords == null) {
             throw new IllegalArgumentException("Parameter coords must not be null");
         }
@@ -91,8 +91,8 @@ public class GetDirectionsCallable
         String destination   = String.format(Locale.US, "destination=%.4f,%.4f", finish.latitude, finish.longitude);
         String sensor        = String.format(Locale.US, "sensor=%b", usedSensor);
 
-        StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("https://maps.googleapis.com/maps/api/directions/json?");
+        // The root is the apiUrlRoot given to the constructor, e.g. "https://maps.googleapis.com".
+        StringBuilder urlBuilder = baseUrlBuilder("maps/api/directions/json?");
         urlBuilder.append(origin);
         urlBuilder.append("&");
         urlBuilder.append(destination);
