@@ -275,7 +275,8 @@ public final class ApiStubServer {
             case "GET contacts/":
                 return ok(clientList(visit, "contacts"));
             case "GET photos/": {
-                // photos/{visitId} gives all; photos/{visitId}/{count}/{page} one page (from 1)
+                // photos/{visitId} gives all; photos/{visitId}/{count}/{page} one page (from 1), and
+                // an empty page is 404, which the gallery (110) reports as "no photos"
                 JSONArray all = clientList(visit, "photos");
                 JSONArray result = new JSONArray();
                 int count = p.length > 3 ? Integer.parseInt(p[2]) : all.length();
@@ -284,7 +285,7 @@ public final class ApiStubServer {
                     result.put(new JSONObject().put("photo", all.getString(i))
                             .put("photoId", visit.getInt("referenceId") * 100 + i + 1));
                 }
-                return ok(result);
+                return p.length > 3 && result.length() == 0 ? NOT_FOUND : ok(result);
             }
             case "GET search/":
                 return ok(search(String.join("/", Arrays.copyOfRange(p, 1, p.length))));

@@ -1143,7 +1143,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 						}
 					}
 					else {
-						Toast.makeText(parent, parent.getString(R.string.message_load_visits_failed), Toast.LENGTH_LONG).show();
+						Toast.makeText(parent, parent.getString(R.string.message_load_photos_failed), Toast.LENGTH_LONG).show();
 						parent.ping();
 					}
 					break;
