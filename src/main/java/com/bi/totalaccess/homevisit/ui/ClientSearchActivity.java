@@ -164,11 +164,11 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
                 }
 
                 // Require at least three characters
-                if (txtSearch.getText().toString().length() < 3) {
+                if (focusView == null && txtSearch.getText().toString().length() < 3) {
                     focusView = txtSearch;
                     txtSearch
                             .setError(getString(R.string.error_search_less_characters));
-                } else {
+                } else if (focusView == null) {
                     txtSearch.setError(null);
                 }
 
