@@ -8,11 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 
 import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.bi.totalaccess.homevisit.ui.LoginActivity;
+import com.bi.totalaccess.homevisit.ui.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,7 @@ import apistub.ApiStubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
     protected static final String PASSWORD = "Passw0rd";
+    private static final Path SEED = Paths.get("stubs/seed.json");
 
     protected ApiStubServer server;
     protected HomeVisit app;
@@ -39,12 +46,8 @@ public abstract class StandInTest {
 
     @Before
     public void startStandIn() throws Exception {
-        server = ApiStubServer.start(0, Paths.get("stubs/seed.json"));
         app = (HomeVisit) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("apiUrlRoot", server.apiRoot())
-                .putString("mapsUrlRoot", server.mapsRoot())
-                .commit();
+        pointAt(ApiStubServer.start(0, SEED));
         service = Robolectric.buildService(HomeVisitService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HomeVisitService.class), service.onBind(null));
@@ -53,6 +56,28 @@ public abstract class StandInTest {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    private void pointAt(ApiStubServer standIn) {
+        server = standIn;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("apiUrlRoot", server.apiRoot())
+                .putString("mapsUrlRoot", server.mapsRoot())
+                .commit();
+    }
+
+    /** The seed data, for a test to change and hand to restartStandIn. */
+    protected static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8));
+    }
+
+    /** Replaces the stand-in by one loaded from the given seed (before logging in: sessions are not kept). */
+    protected void restartStandIn(JSONObject seed) throws Exception {
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        pointAt(ApiStubServer.start(0, file));
+        Files.delete(file);
     }
 
     /** Runs the main looper until the condition holds; replies come from worker threads. */
@@ -106,5 +131,18 @@ public abstract class StandInTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         return awaitStarted(login);
+    }
+
+    /** Logs in as the seeded officer and returns MainActivity once the day's list holds visits. */
+    protected MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("officer", PASSWORD))
+                .setup().get();
+        await(() -> visitList(main) != null && visitList(main).getListAdapter() != null
+                && visitList(main).getListAdapter().getCount() > 0);
+        return main;
+    }
+
+    protected static ListFragment visitList(MainActivity main) {
+        return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("visitList");
     }
 }

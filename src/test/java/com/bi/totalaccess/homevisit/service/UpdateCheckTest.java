@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.StandInTest;
@@ -26,12 +25,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import apistub.ApiStubServer;
 
 /**
  * The update check HomeVisitService runs on its timer: app info (apps/{id}), package download,
@@ -129,15 +122,8 @@ public class UpdateCheckTest extends StandInTest {
     }
 
     private void restartServerWithVersion(int version) throws Exception {
-        JSONObject seed = new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         seed.getJSONObject("app").put("version", version);
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = ApiStubServer.start(0, file);
-        Files.delete(file);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("apiUrlRoot", server.apiRoot()).commit();
+        restartStandIn(seed);
     }
 }

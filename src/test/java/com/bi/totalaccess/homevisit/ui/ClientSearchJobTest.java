@@ -207,16 +207,9 @@ public class ClientSearchJobTest extends StandInTest {
 
     // --- helpers ---
 
-    private MainActivity startMain() {
-        Intent intent = logIn("officer", PASSWORD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        await(() -> !dayList(main).isEmpty());
-        return main;
-    }
-
     /** The client names in the day's visit list. */
     private static String dayList(MainActivity main) {
-        ListFragment list = (ListFragment) main.getSupportFragmentManager().findFragmentByTag("visitList");
+        ListFragment list = visitList(main);
         ListAdapter adapter = list == null ? null : list.getListAdapter();
         StringBuilder names = new StringBuilder();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {

@@ -32,7 +32,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,7 +83,7 @@ public class PerformVisitJobTest extends StandInTest {
         await(() -> listPosition(5001) < 0 && listPosition(5002) >= 0);
         ((Spinner) main.findViewById(R.id.spinnerVisitFilter)).setSelection(1);
         await(() -> listPosition(5001) >= 0 && listPosition(5002) < 0);
-        ListFragment list = listFragment();
+        ListFragment list = visitList(main);
         View row = list.getListAdapter().getView(listPosition(5001), null, list.getListView());
         assertEquals(main.getString(R.string.message_completed),
                 ((TextView) row.findViewById(R.id.tvwOutcome)).getText().toString());
@@ -203,14 +202,12 @@ public class PerformVisitJobTest extends StandInTest {
                 new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent intent = logIn("officer", PASSWORD);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        await(() -> listPosition(visitId) >= 0);
+        main = startMain();
         openFromList(visitId);
     }
 
     private void openFromList(int visitId) {
-        ListView list = listFragment().getListView();
+        ListView list = visitList(main).getListView();
         int position = listPosition(visitId);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         await(() -> {
@@ -293,12 +290,8 @@ public class PerformVisitJobTest extends StandInTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    private ListFragment listFragment() {
-        return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("visitList");
-    }
-
     private int listPosition(int visitId) {
-        ListFragment list = listFragment();
+        ListFragment list = visitList(main);
         if (list == null || list.getListAdapter() == null) {
             return -1;
         }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -193,18 +192,6 @@ public class VehicleJobTest extends StandInTest {
     }
 
     // --- helpers ---
-
-    private MainActivity startMain() {
-        Intent intent = logIn("officer", PASSWORD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        await(() -> visitList(main) != null && visitList(main).getListAdapter() != null
-                && visitList(main).getListAdapter().getCount() > 0);
-        return main;
-    }
-
-    private static ListFragment visitList(MainActivity main) {
-        return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("visitList");
-    }
 
     /** Taps the client's row in the day's list and returns the detail view once it shows. */
     private static View openDetail(MainActivity main, String clientName) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,7 +49,7 @@ public class VisitDetailJobTest extends StandInTest {
 
     @Test
     public void detailPhotoContactsGalleryAndAddressChange() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = startMain();
         View detail = openVisit(main, 5001);
 
         assertEquals("Jordan Miles", text(detail, R.id.tvwDetailClientName));
@@ -106,7 +107,7 @@ public class VisitDetailJobTest extends StandInTest {
 
     @Test
     public void visitWithoutPhotosOrContactsSaysSo() {
-        MainActivity main = openMain();
+        MainActivity main = startMain();
         showAll(main);
         View detail = openVisit(main, 5003);
         ImageView photo = detail.findViewById(R.id.defaultclientimage);
@@ -128,7 +129,7 @@ public class VisitDetailJobTest extends StandInTest {
 
     @Test
     public void failedPhotoAndContactLoadsAreReported() {
-        MainActivity main = openMain();
+        MainActivity main = startMain();
         View detail = openVisit(main, 5001);
         detail.findViewById(R.id.linkViewPersonalContacts).performClick();
         Intent contacts = awaitStarted(main);
@@ -144,7 +145,7 @@ public class VisitDetailJobTest extends StandInTest {
 
     @Test
     public void addressFormRefusesNoChangeAndInvalidAndAsksBeforeVerification() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = startMain();
         View detail = openVisit(main, 5001);
         AddressChangeActivity form = build(AddressChangeActivity.class, clickEditAddress(main, detail).intent);
 
@@ -181,7 +182,7 @@ public class VisitDetailJobTest extends StandInTest {
 
     @Test
     public void failedAddressSaveKeepsTheForm() {
-        MainActivity main = openMain();
+        MainActivity main = startMain();
         View detail = openVisit(main, 5002);
         AddressChangeActivity form = build(AddressChangeActivity.class, clickEditAddress(main, detail).intent);
         setText(form, R.id.etvAddress1, "9 Elm St");
@@ -200,14 +201,6 @@ public class VisitDetailJobTest extends StandInTest {
 
     //region Helpers
 
-    private MainActivity openMain() {
-        Intent intent = logIn("officer", PASSWORD);
-        MainActivity main = build(MainActivity.class, intent);
-        await(() -> visitList(main).getListAdapter() != null
-                && visitList(main).getListAdapter().getCount() > 0);
-        return main;
-    }
-
     /** Sets the list filter to All, so completed visits are listed too. */
     private static void showAll(MainActivity main) {
         ((Spinner) main.findViewById(R.id.spinnerVisitFilter)).setSelection(2);
@@ -215,13 +208,9 @@ public class VisitDetailJobTest extends StandInTest {
         await(() -> visitList(main).getListAdapter().getCount() == 3);
     }
 
-    private static VisitListFragmentBase visitList(MainActivity main) {
-        return (VisitListFragmentBase) main.getSupportFragmentManager().findFragmentByTag("visitList");
-    }
-
     /** Taps the visit's row in the list and returns the detail view once it shows. */
     private static View openVisit(MainActivity main, int visitId) {
-        VisitListFragmentBase list = visitList(main);
+        ListFragment list = visitList(main);
         ListAdapter adapter = list.getListAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -9,9 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -40,14 +38,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import apistub.ApiStubServer;
 
 /**
  * Issue 7: the day's visit list, the map beside it on a large screen, and directions.
@@ -74,8 +67,7 @@ public class VisitListJobTest extends StandInTest {
     @Test
     public void filterShowsRemainingCompletedOrAllInVisitOrder() throws Exception {
         // Orders unlike the id order; 5002 failed, 5003 succeeded; 5005 is moved to this officer.
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")),
-                StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         JSONArray visits = seed.getJSONArray("visits");
         visits.getJSONObject(0).put("order", 3);
         visits.getJSONObject(1).put("order", 4).put("outcome", visits.getJSONObject(3).get("outcome"));
@@ -192,17 +184,6 @@ public class VisitListJobTest extends StandInTest {
         return main;
     }
 
-    /** Replaces the stand-in by one loaded from seed (before logging in: sessions are not kept). */
-    private void restartStandIn(JSONObject seed) throws Exception {
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = ApiStubServer.start(0, file);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("apiUrlRoot", server.apiRoot()).commit();
-        Files.delete(file);
-    }
-
     private void setLocation(LatLng point) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -228,7 +209,7 @@ public class VisitListJobTest extends StandInTest {
     }
 
     private static ListView listView(MainActivity main) {
-        return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("visitList")).getListView();
+        return visitList(main).getListView();
     }
 
     private static View row(MainActivity main, int position) {
