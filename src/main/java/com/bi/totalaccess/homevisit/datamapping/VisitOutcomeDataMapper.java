@@ -46,9 +46,8 @@ public class VisitOutcomeDataMapper {
                 String comment = json.has("comment") ? json.getString("comment") : null;
                 int caseNumberVerifiedVia = json.has("caseNumberVerifiedVia") ? json.getInt("caseNumberVerifiedVia") : 0;
 
-                // The nested key here is residenceDetails, which matches the sibling key that
-                // toJson writes.
-                Residence residence = json.has("residenceDetails") ? ResidenceDataMapper.toEntity(json.getJSONObject("residenceDetails")) : null;
+                // The residence is read from the same top-level object, like the device location.
+                Residence residence = ResidenceDataMapper.toEntity(json);
 
                 entity = new VisitOutcome(visitId, visitedDate, visitedType, deviceLocation, success, comment, caseNumberVerifiedVia, residence);
             }

@@ -65,13 +65,11 @@ public class Directions {
 
                                         path.add(coordinates);
                                     }
-                                    // The same path list is added once per leg, so a route with
-                                    // several legs appears several times in the result, each time
-                                    // holding the steps of all its legs.
-                                    routes.add(path);
                                 }
                             }
                         }
+                        // Each route is added once, holding the steps of all its legs.
+                        routes.add(path);
                     }
                 }
             }
