@@ -90,13 +90,15 @@ public class ServiceRequestJson {
     }
 
     /**
-     * Parses a URL as the callers build it (path segments and queries are not encoded) and quotes
-     * the characters a URI does not allow, such as spaces and "|".
+     * Parses a URL as the callers build it (only the search keyword comes encoded) and quotes the
+     * characters a URI does not allow, such as spaces and "|". The escapes already there are kept:
+     * the constructor quotes each '%' as "%25", and that is undone.
      */
     static URI toUri(String url) throws Exception {
         URL u = new URL(url);
-        return new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(),
+        URI quoted = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(),
                 u.getQuery(), null);
+        return new URI(quoted.toString().replace("%25", "%"));
     }
 
     /**

@@ -277,4 +277,15 @@ public class ClientSearchJobTest extends StandInTest {
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void keywordWithAnAccentAndASpaceFindsTheClient() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("clients").getJSONObject(5).put("clientDisplayName", "Zo\u00eb Stone");
+        restartStandIn(seed);
+        logIn("officer", PASSWORD);
+        ClientSearchActivity search = startSearch("Zo\u00eb Stone");
+        assertEquals(1, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
+        row(search, "Zo\u00eb Stone");
+    }
 }

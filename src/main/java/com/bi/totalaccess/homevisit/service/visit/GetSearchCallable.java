@@ -1,5 +1,7 @@
 package com.bi.totalaccess.homevisit.service.visit;
 
+import android.net.Uri;
+
 import com.bi.services.ServiceApiCallable;
 import com.bi.services.ServiceRequestJson;
 import com.bi.services.ServiceResponse;
@@ -29,9 +31,8 @@ public class GetSearchCallable extends ServiceApiCallable<ServiceResponse<String
 	public ServiceResponse<String> call()
 	{
 		StringBuilder sb = super.baseUrlBuilder("search/");
-		// The keyword is appended as given, with no encoding, so it becomes the last path segment
-		// of the search URL.
-		sb.append(keyword);
+		// The keyword is encoded, so all of it stays the last path segment of the search URL.
+		sb.append(Uri.encode(keyword));
 
 		ServiceRequestJson serviceRequestJson = new ServiceRequestJson(cookieManager, credentials);
 		return serviceRequestJson.getJson(sb.toString());
