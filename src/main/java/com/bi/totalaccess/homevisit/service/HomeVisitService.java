@@ -458,8 +458,11 @@ public class HomeVisitService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates and schedules a new Timer, and the earlier one is not
-        // cancelled. Repeated starts therefore stack up parallel update checks.
+        // Each start command cancels the earlier Timer, if any, and schedules a new one, so
+        // repeated starts do not stack up parallel update checks.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first check runs 30000 ms (30 s) after the start. It then repeats every 14400000 ms,
         // which is 4 hours (4 × 60 × 60 × 1000).
@@ -476,6 +479,15 @@ public class HomeVisitService extends Service {
         // START_STICKY asks the system to recreate the service after it is killed. onStartCommand
         // then runs again and schedules a new timer.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timer and the handler thread end with the service.
+        if (timer != null) {
+            timer.cancel();
+        }
+        serviceLooper.quit();
     }
 
     @Override
@@ -539,9 +551,10 @@ public class HomeVisitService extends Service {
                         }
                     }
                 };
-        // Each check creates its own single-thread executor, which is not shut down here.
+        // Each check creates its own single-thread executor, shut down once its task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(task);
+        executor.shutdown();
     }
 
     /**
@@ -596,6 +609,7 @@ public class HomeVisitService extends Service {
                         };
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.submit(task);
+                executor.shutdown();
             }
         }
     }
