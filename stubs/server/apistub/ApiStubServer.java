@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -121,8 +122,8 @@ public final class ApiStubServer {
                 outcome.put("visitId", visit.getInt("visitId")).put("visitedDate", at)
                         .put("latitude", address.getDouble("latitude"))
                         .put("longitude", address.getDouble("longitude"))
-                        .put("accuracy", 10.0).put("provider", "gps")
-                        .put("residenceDetails", copy(visit.getJSONObject("residenceDetails")));
+                        .put("accuracy", 10.0).put("provider", "gps");
+                putAll(outcome, visit.getJSONObject("residenceDetails"));
                 visit.put("startDate", at).put("visitOutcome", outcome);
             }
         }
@@ -370,7 +371,7 @@ public final class ApiStubServer {
             JSONObject residence = result.optJSONObject("residenceDetails");
             if (residence != null) {
                 visit.put("residenceDetails", residence);
-                outcome.put("residenceDetails", copy(residence));
+                putAll(outcome, residence);
             }
             visit.putOpt("startDate", body.opt("visitStart")).put("visitOutcome", outcome);
         } else if (officerId > 0) {
@@ -559,6 +560,14 @@ public final class ApiStubServer {
 
     private static JSONObject copy(JSONObject object) throws JSONException {
         return new JSONObject(object.toString());
+    }
+
+    /** An outcome holds its residence's fields at its top level, beside its location. */
+    private static void putAll(JSONObject to, JSONObject from) throws JSONException {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            to.put(key, from.get(key));
+        }
     }
 
     private static Object copyValue(Object value) throws JSONException {

@@ -72,12 +72,11 @@ public class PerformVisitJobTest extends StandInTest {
         assertEquals(1, outcome.getInt("caseNumberVerifiedVia"));
         assertEquals(40.0176, outcome.getDouble("latitude"), 1e-6);
         assertEquals(-105.2797, outcome.getDouble("longitude"), 1e-6);
-        JSONObject residence = outcome.getJSONObject("residenceDetails");
-        assertEquals(2, residence.getInt("residenceType"));
-        assertTrue(residence.getBoolean("isOwned"));
-        assertEquals(3, residence.getInt("bedroomCount"));
-        assertEquals(1400, residence.getInt("liveableArea"));
-        assertEquals("Ground floor", residence.getString("note"));
+        assertEquals(2, outcome.getInt("residenceType"));
+        assertTrue(outcome.getBoolean("isOwned"));
+        assertEquals(3, outcome.getInt("bedroomCount"));
+        assertEquals(1400, outcome.getInt("liveableArea"));
+        assertEquals("Ground floor", outcome.getString("note"));
 
         // The list reloads on return and filters Remaining, which no longer holds the visit.
         await(() -> listPosition(5001) < 0 && listPosition(5002) >= 0);
@@ -150,9 +149,9 @@ public class PerformVisitJobTest extends StandInTest {
         edit(R.id.editResidenceNote, new String(new char[500]).replace('\0', 'n'));
         click(R.id.btnSubmitVisit);
         await(() -> server.getVisit(5002).has("visitOutcome"));
-        JSONObject residence = server.getVisit(5002).getJSONObject("visitOutcome").getJSONObject("residenceDetails");
-        assertEquals(20000, residence.getInt("liveableArea"));
-        assertEquals(500, residence.getString("note").length());
+        JSONObject outcome = server.getVisit(5002).getJSONObject("visitOutcome");
+        assertEquals(20000, outcome.getInt("liveableArea"));
+        assertEquals(500, outcome.getString("note").length());
     }
 
     @Test
