@@ -452,8 +452,11 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 	@Override
 	public void onDestroy() {
 
-		// Logout is attempted on every destroy, including recreation on configuration change.
-		tryLogout();
+		// Logout is attempted only when the activity is finishing, not on recreation for a
+		// configuration change.
+		if (isFinishing()) {
+			tryLogout();
+		}
 		super.onDestroy();
 	}
 

@@ -105,9 +105,10 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
 		 		Bundle bundle = msg.getData();
 		 		bundle.putString("credential", app.getCredential());
 		 		msg.replyTo = messengerFromPachira;
-		 		// Throws a null pointer if the service is not bound yet, which the catch does not
-		 		// cover.
-		 		messengerToPachira.send(msg);
+		 		// Not sent when the service is not bound yet or its connection was lost.
+		 		if (messengerToPachira != null) {
+		 			messengerToPachira.send(msg);
+		 		}
 			} catch (RemoteException e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();

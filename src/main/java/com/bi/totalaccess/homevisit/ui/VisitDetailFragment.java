@@ -627,9 +627,9 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 			if (residence == null) {
 				residence = new Residence();
 			}
-			// Reusing an existing outcome resets it to an unsuccessful, uncommented state with no
-			// visited date. Residence is never null here; a blank one is created if the visit has
-			// none.
+			// Reusing an existing outcome resets it to an unsuccessful, uncommented, unverified state
+			// with no visited date; only a scan or skip verifies the case number. Residence is never
+			// null here; a blank one is created if the visit has none.
 			if (visitOutcome == null) {
 				visitOutcome = new VisitOutcome(visitId, 
 						visitedDate,
@@ -637,7 +637,7 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 						visitLocation,
 						false,
 						null,
-						caseNumberVerifiedVia, 
+						UNVERIFIED, 
 						residence);
 			} else {
 				visitOutcome.setVisitId(visitId);
@@ -646,7 +646,7 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 				visitOutcome.setVisitLocation(visitLocation);
 				visitOutcome.setSuccess(false);
 				visitOutcome.setComment(null);
-				visitOutcome.setCaseNumberVerifiedVia(caseNumberVerifiedVia);
+				visitOutcome.setCaseNumberVerifiedVia(UNVERIFIED);
 				visitOutcome.setResidence(residence);
 			}
 			

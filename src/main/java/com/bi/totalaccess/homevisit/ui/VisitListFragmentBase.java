@@ -215,8 +215,15 @@ public abstract class VisitListFragmentBase extends ListFragment implements
 			visits = VisitDataMapper.toSparseArray(this.visitList);
 
 			if (_visitListAdapter == null) {
+				// The adapter outlives this call (and the activity, as the fragment is retained), so
+				// its callback passes each tap to the latest one given to changeData.
 				_visitListAdapter = new VisitListAdapter(act,
-						R.layout.visit_list_item, this.visitList, _onRevisitButtonClickCall);
+						R.layout.visit_list_item, this.visitList, new OnRevisitButtonClickCall() {
+							@Override
+							public void onRevisitButtonClick(Visit visit) {
+								_onRevisitButtonClickCall.onRevisitButtonClick(visit);
+							}
+						});
 
 				setListAdapter(_visitListAdapter);
 			} else {

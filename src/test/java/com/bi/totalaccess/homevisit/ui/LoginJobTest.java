@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.StandInTest;
 import com.bi.totalaccess.homevisit.datamapping.VisitDataMapper;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,5 +223,16 @@ public class LoginJobTest extends StandInTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void logoutAfterTheServiceConnectionIsLostStillLogsOut() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("officer", PASSWORD))
+                .setup().get();
+        await(() -> main.isPachiraServiceBound);
+        main.onServiceDisconnected(new ComponentName(app, HomeVisitService.class));
+        Intent login = logOutFromMenu(main);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNull(app.getCredential());
     }
 }

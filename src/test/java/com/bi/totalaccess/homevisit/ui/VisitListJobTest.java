@@ -2,6 +2,7 @@ package com.bi.totalaccess.homevisit.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -256,5 +258,21 @@ public class VisitListJobTest extends StandInTest {
             assertEquals(expected.get(i).latitude, actual.get(i).latitude, 1e-5);
             assertEquals(expected.get(i).longitude, actual.get(i).longitude, 1e-5);
         }
+    }
+
+    @Test
+    public void recreatedMainKeepsTheSessionAndItsListsRevisitReloadsIt() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, logIn("officer", PASSWORD)).setup();
+        await(() -> shownIds(controller.get()).equals(Arrays.asList(5001, 5002)));
+        String token = app.getCredential();
+        MainActivity main = controller.recreate().get();
+        await(() -> shownIds(main).equals(Arrays.asList(5001, 5002)) && listView(main).getChildCount() == 2);
+        assertEquals(token, app.getCredential());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The row's revisit button is hidden today; its tap still goes to the list's callback.
+        row(main, 0).findViewById(R.id.btnRevisitMain).performClick();
+        await(() -> shownIds(main).equals(Arrays.asList(5001, 5002, 5006)));
     }
 }
