@@ -237,7 +237,10 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 	protected void onResume() {
 		super.onResume();
 		// A new monitor is made on every resume, and onStop disconnects it; onStop assumes
-		// onResume has already run.
+		// onResume has already run. A resume without a stop first disconnects the previous one.
+		if (locationMonitor != null) {
+			locationMonitor.disconnect();
+		}
 		locationMonitor = new LocationMonitor(this);
 
 	}
@@ -570,6 +573,8 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 		} catch (RemoteException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.message_load_visits_failed), Toast.LENGTH_LONG).show();
+			finishLoadVisits();
 		}
 			
 	}
@@ -591,8 +596,12 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
             // Drop down layout style - list view with radio button
             adapterFilterText.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            // attaching data adapter to spinner
+            // attaching data adapter to spinner, keeping the filter already chosen on a reload
+            int selectedFilter = spnr.getSelectedItemPosition();
             spnr.setAdapter(adapterFilterText);
+            if (selectedFilter > 0) {
+                spnr.setSelection(selectedFilter);
+            }
 
             /**
              * on change event of this spinner which is for Visit List filter
@@ -602,8 +611,8 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
 
-                    // Also fires when the adapter is first set, so the list is refiltered right
-                    // away with Remaining.
+                    // Also fires when the adapter is set, so the list is refiltered right away
+                    // with the kept filter (Remaining at first).
                     String selectedFilterString = spnr.getSelectedItem().toString();
                     filterVisitList(selectedFilterString);
 
@@ -782,9 +791,11 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		try {
+			// The reply may arrive after the state was saved; the detail is still shown, though a
+			// restore from that saved state will not bring it back.
 			transaction.replace(container, fragment, KEY_VISIT_DETAIL_VIEW)
 			.addToBackStack(KEY_VISIT_DETAIL_VIEW)
-			.commit();
+			.commitAllowingStateLoss();
 		} catch (Exception ex) {
 			Crashlytics.logException(ex);
 			ex.printStackTrace();

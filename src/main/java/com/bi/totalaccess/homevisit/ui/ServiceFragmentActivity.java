@@ -39,7 +39,7 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
 		messengerToPachira=null;
-		isPachiraServiceBound=false;
+		// isPachiraServiceBound stays set: the binding remains registered until onStop unbinds it.
 	}
 	
 	@Override

@@ -363,9 +363,9 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 		prepareUiOnActivityCreated();
 		populateDisplayForVisit(visit);
 		
-		// The edit-address button stays hidden until the delayed photo load runs 1500 ms later.
-		// Only positive visit ids trigger the load. btnEditAddress is set by
-		// populateDisplayForVisit, so it is only used when a visit exists.
+		// The edit-address button stays hidden until the delayed photo load runs 1500 ms later,
+		// and then shows only if no visit is started. Only positive visit ids trigger the load.
+		// btnEditAddress is set by populateDisplayForVisit, so it is only used when a visit exists.
 		if(visit != null) {
 			btnEditAddress.setVisibility(View.GONE);
 			final int visitId = visit.getVisitId();
@@ -375,7 +375,7 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 					@Override
 				    public void run() {
 						loadDefaultPhoto(visitId);
-						btnEditAddress.setVisibility(View.VISIBLE);
+						btnEditAddress.setVisibility(isVisitStarted ? View.GONE : View.VISIBLE);
 				    }
 				}, 1500);
 			}
