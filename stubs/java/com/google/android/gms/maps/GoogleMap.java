@@ -54,6 +54,10 @@ public final class GoogleMap {
         cameraPosition = update.applyTo(cameraPosition);
     }
 
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = update.applyTo(cameraPosition);
+    }
+
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

@@ -445,10 +445,9 @@ public class VisitMapFragment extends SupportMapFragment {
 				if (mustMove)
 				{
 					cu = CameraUpdateFactory.newLatLngBounds(llb.build(), MAP_PADDING);
-					_visitMap.animateCamera(cu);
-					// Read straight after starting the bounds animation, so this may still be the
-					// old position; the zoom cap below is checked against whatever the map reports
-					// at this moment.
+					// Moved at once, not animated, so the position read next is the new one that
+					// the zoom cap below is checked against.
+					_visitMap.moveCamera(cu);
 					cameraPosition = _visitMap.getCameraPosition();
 					// Limit how far the bounding box may zoom in
 					if (cameraPosition != null) 
@@ -459,7 +458,7 @@ public class VisitMapFragment extends SupportMapFragment {
 						if (cameraPosition.zoom > MAP_ZOOM_MAX)
 						{
 							cu = CameraUpdateFactory.zoomTo(MAP_ZOOM_MAX);
-							_visitMap.animateCamera(cu);
+							_visitMap.moveCamera(cu);
 							cameraPosition = _visitMap.getCameraPosition();
 						}
 					}
