@@ -84,10 +84,13 @@ public class SearchResultListAdapter extends ArrayAdapter<Visit> {
 		holder.nameView.setText(visit.getClientName());
 		holder.visitTypeView.setText(visit.getVisitType());
 
-		// With no address the fields keep whatever text the recycled row last held.
+		// With no address the fields are cleared, so a recycled row keeps no earlier text.
 		if(visit.getAddress()!=null){
 			holder.addressView.setText(visit.getAddress().getAddressStreet());
 			holder.cityStateZipView.setText(visit.getAddress().getCityProvincePostal());
+		}else{
+			holder.addressView.setText("");
+			holder.cityStateZipView.setText("");
 		}
 
 		VisitOutcome visitOutcome=visit.getOutcome();
@@ -118,12 +121,16 @@ public class SearchResultListAdapter extends ArrayAdapter<Visit> {
 			}
 		}else if(visit.getDueDate()!=null){
 			holder.visitOutcome.setText("Due on "+DateHelper.formatDate(visit.getDueDate(),"MM/dd/yyyy"));
+		}else{
+			holder.visitOutcome.setText("");
 		}
 		String primaryPhone = visit.getPrimaryPhone();
-		// Empty or null phone leaves the previous row's number in place.
+		// Empty or null phone clears the previous row's number and its link.
 		if ((primaryPhone != null) && (primaryPhone.length() > 0)) {
 			holder.phoneView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
     		holder.phoneView.setText(PhoneNumberUtils.formatNumber(primaryPhone));
+		} else {
+			holder.phoneView.setText("");
 		}
 		
 		// A visit id of zero or less counts as not yet assigned, so only the assign button shows.
@@ -143,10 +150,10 @@ public class SearchResultListAdapter extends ArrayAdapter<Visit> {
     		
     		VisitingOfficer visitingOfficer=visit.getVisitingOfficer();
     		if(visitingOfficer!=null){
-    			// Needs a non-null scheduled date; a visit scheduled for today or earlier and
-    			// already owned by this account hides assign.
+    			// A visit scheduled for today or earlier and already owned by this account hides
+    			// assign; one with no scheduled date shows it.
     			if((visit.getVisitingOfficer().getAccountId() == ((HomeVisit)_context.getApplicationContext()).getAccountId())
-    					&& !visit.getScheduledDate().after(today)) 
+    					&& visit.getScheduledDate() != null && !visit.getScheduledDate().after(today)) 
     			// hides assign button
     				holder.btnAssign.setVisibility(View.GONE);
     			else 	
@@ -161,7 +168,8 @@ public class SearchResultListAdapter extends ArrayAdapter<Visit> {
     			holder.visitingOfficerPhone.setAutoLinkMask(Linkify.PHONE_NUMBERS);
     			holder.visitingOfficerPhone.setText(PhoneNumberUtils.formatNumber(visitingOfficer.getPhoneNumber()));
     		}else{
-    			// No visiting officer: hide the assignment details.
+    			// No visiting officer: show assign and hide the assignment details.
+    			holder.btnAssign.setVisibility(View.VISIBLE);
     			holder.visitingOfficerPhone.setVisibility(View.GONE);
     			holder.assignedStatus.setVisibility(View.GONE);
     			holder.visitingOfficer.setVisibility(View.GONE);

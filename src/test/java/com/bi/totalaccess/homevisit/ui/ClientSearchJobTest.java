@@ -3,6 +3,7 @@ package com.bi.totalaccess.homevisit.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,5 +288,41 @@ public class ClientSearchJobTest extends StandInTest {
         ClientSearchActivity search = startSearch("Zo\u00eb Stone");
         assertEquals(1, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
         row(search, "Zo\u00eb Stone");
+    }
+
+    @Test
+    public void recycledRowShowsOnlyWhatItsVisitHas() {
+        logIn("officer", PASSWORD);
+        ClientSearchActivity search = startSearch("CN10000");
+        ListView list = search.findViewById(R.id.list);
+        View row = list.getAdapter().getView(position(list, "Jordan Miles"), null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.btnAssignVisit).getVisibility());
+
+        // An unassigned visit can be assigned again.
+        int taylor = position(list, "Taylor Quinn");
+        ((Visit) list.getAdapter().getItem(taylor)).setVisitingOfficer(null);
+        assertSame(row, list.getAdapter().getView(taylor, row, list));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnAssignVisit).getVisibility());
+
+        // Own visit with only a due date, no address and no phone.
+        int casey = position(list, "Casey Brooks");
+        Visit visit = (Visit) list.getAdapter().getItem(casey);
+        visit.setScheduledDate(null);
+        visit.setAddressShort(null);
+        visit.setHomePhone(null);
+        assertSame(row, list.getAdapter().getView(casey, row, list));
+        assertTrue(text(row, R.id.tvwSearchOutcome).startsWith("Due on "));
+        assertEquals("", text(row, R.id.tvwSearchAddress));
+        assertEquals("", text(row, R.id.tvwSearchCityStatePostal));
+        assertEquals("", text(row, R.id.tvwSearchPrimaryPhone));
+    }
+
+    private static int position(ListView list, String clientName) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (clientName.equals(((Visit) list.getAdapter().getItem(i)).getClientName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(clientName + " not listed");
     }
 }
