@@ -58,12 +58,14 @@ public class ClientContactsAdapter extends ArrayAdapter<ClientContact> {
 		tvGuestRelationship.setText("Relationship: " + contact.getRelationship());
 		String phone = contact.getPhoneNumber();
 		
-		// The phone view is changed only when a number exists; recycled rows keep whatever phone
-		// text and link mask they held before.
+		// With no number the phone view is cleared, so a recycled row shows no earlier phone or
+		// link.
 		if(phone != null && phone.length() > 0) {
 			tvPhoneNumber.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 			// Link detection is set before the text so the formatted number becomes tappable.
 			tvPhoneNumber.setText("Phone: " + PhoneNumberUtils.formatNumber(phone));
+		} else {
+			tvPhoneNumber.setText("");
 		}
 		
 		return row;

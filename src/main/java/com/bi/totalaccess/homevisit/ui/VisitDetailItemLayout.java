@@ -3,8 +3,10 @@ package com.bi.totalaccess.homevisit.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
@@ -81,11 +83,13 @@ public class VisitDetailItemLayout extends RelativeLayout implements Checkable {
 				tvwDetailAddress.setClickable(true);
 				tvwDetailAddress.setMovementMethod(LinkMovementMethod.getInstance());
 				
-				String ClickableAddress = address.getAddressStreet() + " " + address.getCityProvincePostal();
-				String displayAddressText = address.getAddressStreet() + "<br />" + address.getCityProvincePostal();
-				// The address goes into the maps query unescaped, spaces and all.
-				String linkAddress = "<a href='http://maps.google.com/maps?q=" + ClickableAddress + "'> " + displayAddressText + "</a>";
+				String ClickableAddress = Uri.encode(address.getAddressStreet() + " " + address.getCityProvincePostal());
+				String displayAddressText = TextUtils.htmlEncode(address.getAddressStreet()) + "<br />" + TextUtils.htmlEncode(address.getCityProvincePostal());
+				// The address goes into the maps query URL-encoded and into the text HTML-escaped.
+				String linkAddress = "<a href=\"http://maps.google.com/maps?q=" + ClickableAddress + "\"> " + displayAddressText + "</a>";
 				tvwDetailAddress.setText(Html.fromHtml(linkAddress));
+			} else {
+				tvwDetailAddress.setText(null);
 			}
 		}
 	}
@@ -100,6 +104,8 @@ public class VisitDetailItemLayout extends RelativeLayout implements Checkable {
 			
 			// Prevent onscreen keyboard from popping open when app starts.
 			tvwPhone.setFocusable(false);
+		} else {
+			tvwPhone.setText(null);
 		}
 	}
 	

@@ -62,8 +62,8 @@ public class VisitListItemLayout extends LinearLayout implements Checkable {
 	}
 
 	/**
-	 * Fields are only set when their data is present, so a recycled row can keep values from an
-	 * earlier visit when a phone, address or officer is null.
+	 * Fields whose data is null are cleared, so a recycled row keeps no values from an earlier
+	 * visit.
 	 */
 	public void populateDisplay(Visit visit) {
 		TextView tvwClient;
@@ -97,6 +97,8 @@ public class VisitListItemLayout extends LinearLayout implements Checkable {
 				tvwPrimaryPhone.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 				tvwPrimaryPhone.setText(PhoneNumberUtils.formatNumber(phone));
 				tvwPrimaryPhone.setFocusable(false);
+			} else {
+				viewTemplate.tvwPrimaryPhone.setText(null);
 			}
 
 			address = visit.getAddress();
@@ -106,6 +108,9 @@ public class VisitListItemLayout extends LinearLayout implements Checkable {
 
 				tvwCityStatePostal = viewTemplate.tvwCityStatePostal;					
 				tvwCityStatePostal.setText(address.getCityProvincePostal());
+			} else {
+				viewTemplate.tvwAddress.setText(null);
+				viewTemplate.tvwCityStatePostal.setText(null);
 			}
 
 			Button btnRevisitMain = viewTemplate.btnRevisitMain;
@@ -149,6 +154,9 @@ public class VisitListItemLayout extends LinearLayout implements Checkable {
 				tvwVisitingOfficerPhone.setText(visitingOfficer
 						.getPhoneNumber());
 
+			} else {
+				viewTemplate.tvwVisitingOfficerName.setText(null);
+				viewTemplate.tvwVisitingOfficerPhone.setText(null);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.bi.totalaccess.homevisit.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.StandInTest;
@@ -274,5 +276,21 @@ public class VisitListJobTest extends StandInTest {
         // The row's revisit button is hidden today; its tap still goes to the list's callback.
         row(main, 0).findViewById(R.id.btnRevisitMain).performClick();
         await(() -> shownIds(main).equals(Arrays.asList(5001, 5002, 5006)));
+    }
+
+    @Test
+    public void recycledRowShowsNoPhoneAddressOrOfficerTheVisitLacks() {
+        MainActivity main = openMain();
+        ListView list = listView(main);
+        View row = list.getAdapter().getView(0, null, list);
+        Visit casey = (Visit) list.getAdapter().getItem(1);
+        casey.setHomePhone(null);
+        casey.setAddressShort(null);
+        casey.setVisitingOfficer(null);
+        assertSame(row, list.getAdapter().getView(1, row, list));
+        for (int id : new int[]{R.id.tvwPrimaryPhone, R.id.tvwAddress, R.id.tvwCityStatePostal,
+                R.id.tvwVisitingOfficer, R.id.tvwVisitingOfficerPhone}) {
+            assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+        }
     }
 }
