@@ -54,8 +54,7 @@ public class AddressChangeActivity extends
 		super.onCreate(savedInstanceState);
 		
 		// Only the first creation reads the visit from the launching intent; after recreation the
-		// copy saved in onSaveInstanceState is used, so edits applied to that visit's address
-		// object survive a rotation.
+		// copy saved in onSaveInstanceState is used.
 		boolean firstCreate = savedInstanceState==null;
 		
 		if (firstCreate) {
@@ -315,14 +314,16 @@ public class AddressChangeActivity extends
     
     private void performAddressUpdate(boolean omitResidenceVerificationEvent) {
 		
-		// The shared address object is changed before the request is sent, so if the service
-		// reports failure the in-memory address already holds the edited values.
-		address.setAddress1(_evwAddress1.getText().toString());
-		address.setAddress2(_evwAddress2.getText().toString());
-		address.setAddress3(_evwAddress3.getText().toString());
-		address.setCity(_evwCity.getText().toString());
-		address.setProvince(_evwState.getText().toString());
-		address.setPostalCode(_evwZip.getText().toString());
+		// The edits go into a copy, so the stored address keeps the saved values and a failed
+		// update still counts as a pending change.
+		Address edited = new Address(null, null, null, null, null, null,
+				address.getAddressPoint(), address.getCounrtyCode(), address.getTimeZoneId());
+		edited.setAddress1(_evwAddress1.getText().toString());
+		edited.setAddress2(_evwAddress2.getText().toString());
+		edited.setAddress3(_evwAddress3.getText().toString());
+		edited.setCity(_evwCity.getText().toString());
+		edited.setProvince(_evwState.getText().toString());
+		edited.setPostalCode(_evwZip.getText().toString());
 
 		showProgress(true);
 		
@@ -333,7 +334,7 @@ public class AddressChangeActivity extends
             Bundle b = msg.getData();
             b.putString("credential", app.getCredential());
             b.putInt("visitId", _visitId);
-            b.putParcelable("address", address);
+            b.putParcelable("address", edited);
             b.putBoolean("omitResidenceVerification", omitResidenceVerificationEvent);
             msg.replyTo = messengerFromPachira;
             messengerToPachira.send(msg);			

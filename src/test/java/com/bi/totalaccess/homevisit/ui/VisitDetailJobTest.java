@@ -3,6 +3,7 @@ package com.bi.totalaccess.homevisit.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import android.widget.TextView;
 
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.StandInTest;
+import com.bi.totalaccess.homevisit.datamapping.VisitDataMapper;
 import com.bi.totalaccess.homevisit.model.ClientContact;
 import com.bi.totalaccess.homevisit.model.Visit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -281,4 +284,54 @@ public class VisitDetailJobTest extends StandInTest {
     }
 
     //endregion
+
+    @Test
+    public void failedAddressSaveStaysAPendingChange() {
+        logIn("officer", PASSWORD);
+        AddressChangeActivity form = build(AddressChangeActivity.class, new Intent(app, AddressChangeActivity.class)
+                .putExtra("currentVisit", VisitDataMapper.toEntity(server.getVisit(5002))));
+        await(() -> form.isPachiraServiceBound);
+        setText(form, R.id.etvAddress1, "9 Elm St");
+        server.stop();
+        form.findViewById(R.id.btnUpdateAddress).performClick();
+        awaitToast(form, R.string.error_address_update_failed);
+
+        ShadowToast.reset();
+        form.findViewById(R.id.btnUpdateAddress).performClick();
+        assertFalse(ShadowToast.showedToast(form.getString(R.string.error_no_address_changes)));
+        awaitToast(form, R.string.error_address_update_failed);
+        form.onBackPressed();
+        assertFalse(form.isFinishing());
+        assertEquals(form.getString(R.string.question_abandon_address_change),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void contactRowAndDetailShowNoEarlierPhone() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("clients").getJSONObject(0).getJSONArray("contacts").getJSONObject(1)
+                .remove("phoneNumber");
+        restartStandIn(seed);
+        logIn("officer", PASSWORD);
+        ClientContactsActivity contacts = build(ClientContactsActivity.class,
+                new Intent(app, ClientContactsActivity.class).putExtra("visitId", 5001));
+        ListView list = contacts.findViewById(R.id.lvPersonalContacts);
+        await(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list);
+        assertSame(row, list.getAdapter().getView(1, row, list));
+        assertEquals("", text(row, R.id.tvwPersonalContactPhone));
+
+        VisitDetailItemLayout detail = new VisitDetailItemLayout(contacts);
+        Visit visit = VisitDataMapper.toEntity(server.getVisit(5001));
+        detail.populateDisplay(visit);
+        visit.setHomePhone(null);
+        visit.setWorkPhone(null);
+        visit.setMobilePhone(null);
+        visit.setAddressShort(null);
+        detail.populateDisplay(visit);
+        for (int id : new int[]{R.id.tvwDetailHomePhone, R.id.tvwDetailWorkPhone, R.id.tvwDetailMobilePhone,
+                R.id.tvwDetailAddress}) {
+            assertEquals("", text(detail, id));
+        }
+    }
 }
