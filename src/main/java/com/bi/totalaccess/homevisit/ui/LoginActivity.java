@@ -266,6 +266,7 @@ public class LoginActivity extends ServiceFragmentActivity {
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.message_warning)
 					.setMessage(message)
+					.setCancelable(false)
 					.setPositiveButton(getString(R.string.action_close), 
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id){

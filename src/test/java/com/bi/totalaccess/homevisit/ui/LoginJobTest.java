@@ -235,4 +235,16 @@ public class LoginJobTest extends StandInTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(app.getCredential());
     }
+
+    @Test
+    public void expiryWarningStaysUntilClosed() {
+        LoginActivity login = startLogin();
+        type(login, "expiring", PASSWORD);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        warning.onBackPressed();
+        assertTrue(warning.isShowing());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
+    }
 }
