@@ -451,6 +451,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
 
                         new ArrayList<Visit>(0);
                         parent._visitList = null;
+                        parent.processSearchResults(parent._visitList);
                         Toast.makeText(
                                 parent,
                                 parent.getString(R.string.message_no_search_result), Toast.LENGTH_LONG)

@@ -11,15 +11,17 @@ public class Settings {
 			if(summary != null) {
 				pref.setSummary(summary);
 			}
-			// Keep the summary in sync with the new value.
-			pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-				@Override
-				public boolean onPreferenceChange(Preference pref, Object value) {
-					// Throws if the new value is null.
-					pref.setSummary(value.toString());
-					return true;
-				}
-			});
+			// When asked, keep the summary in sync with the new value.
+			if(setChangeListener) {
+				pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+					@Override
+					public boolean onPreferenceChange(Preference pref, Object value) {
+						// Throws if the new value is null.
+						pref.setSummary(value.toString());
+						return true;
+					}
+				});
+			}
 		}
 	}
 	
