@@ -243,13 +243,7 @@ public class ClientSearchJobTest extends StandInTest {
     /** The row of the result list showing the client, as the list builds it. */
     private static View row(ClientSearchActivity search, String clientName) {
         ListView list = search.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (clientName.equals(text(row, R.id.tvwSearchClientName))) {
-                return row;
-            }
-        }
-        throw new AssertionError(clientName + " not listed");
+        return list.getAdapter().getView(position(list, clientName), null, list);
     }
 
     private int officerOf(int visitId) throws Exception {
@@ -319,7 +313,7 @@ public class ClientSearchJobTest extends StandInTest {
 
     private static int position(ListView list, String clientName) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (clientName.equals(((Visit) list.getAdapter().getItem(i)).getClientName())) {
+            if (clientName.equals(text(list.getAdapter().getView(i, null, list), R.id.tvwSearchClientName))) {
                 return i;
             }
         }

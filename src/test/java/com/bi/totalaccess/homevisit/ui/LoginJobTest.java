@@ -105,6 +105,9 @@ public class LoginJobTest extends StandInTest {
         assertNotNull(app.getCredential());
         assertNull(shadowOf(login).getNextStartedActivity());
 
+        // Only the close button leads on.
+        warning.onBackPressed();
+        assertTrue(warning.isShowing());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals(1003, app.getAccountId());
@@ -227,24 +230,11 @@ public class LoginJobTest extends StandInTest {
 
     @Test
     public void logoutAfterTheServiceConnectionIsLostStillLogsOut() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("officer", PASSWORD))
-                .setup().get();
+        MainActivity main = startMain();
         await(() -> main.isPachiraServiceBound);
         main.onServiceDisconnected(new ComponentName(app, HomeVisitService.class));
         Intent login = logOutFromMenu(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(app.getCredential());
-    }
-
-    @Test
-    public void expiryWarningStaysUntilClosed() {
-        LoginActivity login = startLogin();
-        type(login, "expiring", PASSWORD);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        warning.onBackPressed();
-        assertTrue(warning.isShowing());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
     }
 }
