@@ -269,7 +269,8 @@ public class VisitListJobTest extends StandInTest {
         await(() -> shownIds(controller.get()).equals(Arrays.asList(5001, 5002)));
         String token = app.getCredential();
         MainActivity main = controller.recreate().get();
-        await(() -> shownIds(main).equals(Arrays.asList(5001, 5002)) && listView(main).getChildCount() == 2);
+        await(() -> shownIds(main).equals(Arrays.asList(5001, 5002)) && listView(main).getChildCount() == 2
+                && main.isPachiraServiceBound);
         assertEquals(token, app.getCredential());
         assertNull(shadowOf(main).getNextStartedActivity());
 
