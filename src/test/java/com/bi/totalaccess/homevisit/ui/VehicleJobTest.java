@@ -187,8 +187,8 @@ public class VehicleJobTest extends StandInTest {
 
         app.setCredential(1001, "expired-token");
         ClientTransportationActivity list = vehicleList(5001);
+        await(list::isFinishing);
         assertEquals(LoginActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
-        assertTrue(list.isFinishing());
     }
 
     // --- helpers ---
