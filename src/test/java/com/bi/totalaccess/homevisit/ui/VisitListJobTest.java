@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -268,9 +269,16 @@ public class VisitListJobTest extends StandInTest {
                 Robolectric.buildActivity(MainActivity.class, logIn("officer", PASSWORD)).setup();
         await(() -> shownIds(controller.get()).equals(Arrays.asList(5001, 5002)));
         String token = app.getCredential();
+        int[] reloads = new int[1];
+        listView(controller.get()).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloads[0]++;
+            }
+        });
         MainActivity main = controller.recreate().get();
-        await(() -> shownIds(main).equals(Arrays.asList(5001, 5002)) && listView(main).getChildCount() == 2
-                && main.isPachiraServiceBound);
+        await(() -> reloads[0] > 0 && shownIds(main).equals(Arrays.asList(5001, 5002))
+                && listView(main).getChildCount() == 2);
         assertEquals(token, app.getCredential());
         assertNull(shadowOf(main).getNextStartedActivity());
 
