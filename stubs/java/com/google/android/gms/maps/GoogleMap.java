@@ -50,8 +50,9 @@ public final class GoogleMap {
         return new Polyline("pl" + nextPolylineId++, options, polylines);
     }
 
+    /** No frames are drawn here, so an animation ends at once where a move would. */
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = update.applyTo(cameraPosition);
+        moveCamera(update);
     }
 
     public void moveCamera(CameraUpdate update) {
