@@ -26,6 +26,7 @@ import com.bi.totalaccess.homevisit.HomeVisit;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Address;
 import com.bi.totalaccess.homevisit.model.Visit;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 
 public class AddressChangeActivity extends 
@@ -330,7 +331,7 @@ public class AddressChangeActivity extends
 		try {
             // Request code 107 must match the case in PachiraHandler that handles the reply;
             // replyTo routes the answer to that handler.
-            Message msg = Message.obtain(null, 107);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_PUT_ADDRESS);
             Bundle b = msg.getData();
             b.putString("credential", app.getCredential());
             b.putInt("visitId", _visitId);
@@ -448,7 +449,7 @@ public class AddressChangeActivity extends
             
             switch(msgType) {
             
-            case 107:
+            case HomeVisitService.MSG_PUT_ADDRESS:
             	if(status) {
             		addressChangeActivityActivity.finishAddressUpdate();
             	} else {

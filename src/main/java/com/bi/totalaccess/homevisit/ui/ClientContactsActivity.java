@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.ClientContact;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
@@ -97,7 +98,7 @@ public class ClientContactsActivity extends ServiceFragmentActivity implements S
 		try {
             // Code 111 must match the case in ServiceHandler; the reply arrives on the messenger
             // built in setupService.
-            Message msg = Message.obtain(null, 111);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_GET_CONTACTS);
             Bundle b = msg.getData();
             b.putString("credential", app.getCredential());
             b.putInt("visitId", _visitId);
@@ -196,7 +197,7 @@ public class ClientContactsActivity extends ServiceFragmentActivity implements S
             
             switch(msgType) {
 
-            case 111:
+            case HomeVisitService.MSG_GET_CONTACTS:
             	
             	if(status) {
             		List<ClientContact> contactList = b.getParcelableArrayList("result");

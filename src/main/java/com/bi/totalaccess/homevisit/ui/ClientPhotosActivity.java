@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Photo;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.bi.totalaccess.homevisit.util.ImageUtility;
 import com.crashlytics.android.Crashlytics;
 
@@ -174,7 +175,7 @@ public class ClientPhotosActivity extends ServiceFragmentActivity implements
         showProgress(true);
 
         try {
-            Message msg = Message.obtain(null, 110);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_GET_PHOTOS);
             Bundle msgData = msg.getData();
             msgData.putString("credential", app.getCredential());
             msgData.putInt("visitId", _visitId);
@@ -259,7 +260,7 @@ public class ClientPhotosActivity extends ServiceFragmentActivity implements
             switch (messageCommand) {
                 // A success reply only fills the grid; CompleteGalleryLoad below hides the spinner
                 // on both paths.
-                case 110:
+                case HomeVisitService.MSG_GET_PHOTOS:
                     if (success) {
                         ArrayList<Photo> _clientPhotoList = msgBundle
                                 .getParcelableArrayList("result");

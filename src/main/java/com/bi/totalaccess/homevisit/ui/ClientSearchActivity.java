@@ -35,6 +35,7 @@ import com.bi.core.DateHelper;
 import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Visit;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.bi.totalaccess.homevisit.util.ActionSlideExpandableListView;
 import com.crashlytics.android.Crashlytics;
 
@@ -266,7 +267,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
         showProgress(true, getString(R.string.message_visit_adding));
 
         try {
-            Message msg = Message.obtain(null, 113);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_POST_VISITS);
             Bundle msgData = msg.getData();
             msgData.putString("credential", app.getCredential());
             msgData.putInt("referenceId", visit.getReferenceId());
@@ -290,7 +291,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
         showProgress(true, getString(R.string.message_visit_adding));
 
         try {
-            Message msg = Message.obtain(null, 113);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_POST_VISITS);
             Bundle msgData = msg.getData();
             msgData.putString("credential", app.getCredential());
             msgData.putInt("referenceId", visit.getReferenceId());
@@ -314,7 +315,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
         showProgress(true, getString(R.string.message_visit_reassigning));
 
         try {
-            Message msg = Message.obtain(null, 121);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_PUT_VISIT_REASSIGNMENT);
             Bundle msgData = msg.getData();
             // This call's result is unused; the next line fetches the credential again.
             app.getCredential();
@@ -344,7 +345,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
         showProgress(true, getString(R.string.message_loading_search_results));
 
         try {
-            Message msg = Message.obtain(null, 112);
+            Message msg = Message.obtain(null, HomeVisitService.MSG_GET_SEARCH);
             Bundle msgData = msg.getData();
             msgData.putString("credential", app.getCredential());
             msgData.putString("searchKeyWord", _searchKeyword);
@@ -440,7 +441,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
                 // On success the new list replaces the adapter through processSearchResults; on
                 // failure the list is cleared and a toast is shown. The spinner is hidden on both
                 // paths.
-                case 112:
+                case HomeVisitService.MSG_GET_SEARCH:
                     if (success) {
                         ArrayList<Visit> _searchVisitList = msgBundle
                                 .getParcelableArrayList("result");
@@ -462,7 +463,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
                     break;
 
                 // Both scheduling and revisit replies come back as 113 and share this handling.
-                case 113:
+                case HomeVisitService.MSG_POST_VISITS:
                     if (success) {
                         parent.processAfterAddingVisit();
                     } else {
@@ -476,7 +477,7 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
                     parent.showProgress(false, "");
                     break;
 
-                case 121:
+                case HomeVisitService.MSG_PUT_VISIT_REASSIGNMENT:
                     if (success) {
                         parent.processAfterAddingVisit();
                     } else {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Transportation;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
@@ -134,7 +135,7 @@ implements SecureActivityInterface, AdapterView.OnItemClickListener {
 		showProgress(true);
 		try {
 			// 117 must match the case in ServiceHandler.handleMessage, or the reply is ignored.
-			Message message = Message.obtain(null, 117);
+			Message message = Message.obtain(null, HomeVisitService.MSG_GET_VEHICLES);
 			Bundle requestData = message.getData();
 			requestData.putString("credential", app.getCredential());
 			requestData.putInt("visitId", _visitId);
@@ -216,7 +217,7 @@ implements SecureActivityInterface, AdapterView.OnItemClickListener {
 				boolean success = responseData.getBoolean("success", false);
 
 				switch (what) {
-				case 117: {
+				case HomeVisitService.MSG_GET_VEHICLES: {
 					if (success) {
 						List<Transportation> transportationList = responseData.getParcelableArrayList("result");
 						// A null or empty result list gets a message instead of an empty list

@@ -27,6 +27,7 @@ import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.HomeVisit;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Transportation;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ implements SecureActivityInterface {
 		if (_clientTransportationId > 0 && !_isLoaded) {
 			Bundle requestData = new Bundle();
 			requestData.putInt("clientTransportationId", _clientTransportationId);
-			sendServiceMessage(118, requestData, R.string.message_loading_transportation);
+			sendServiceMessage(HomeVisitService.MSG_GET_VEHICLE, requestData, R.string.message_loading_transportation);
 		}
 	}
 
@@ -200,13 +201,13 @@ implements SecureActivityInterface {
 		Bundle requestData = new Bundle();
 		requestData.putInt("visitId", _visitId);
 		requestData.putParcelable("transportation", transportation);
-		sendServiceMessage(119, requestData, R.string.message_saving_transportation);
+		sendServiceMessage(HomeVisitService.MSG_POST_TRANSPORTATION, requestData, R.string.message_saving_transportation);
 	}
 
 	private void deleteTransportation() {
 		Bundle requestData = new Bundle();
 		requestData.putInt("clientTransportationId", _clientTransportationId);
-		sendServiceMessage(120, requestData, R.string.message_deleting_transportation);
+		sendServiceMessage(HomeVisitService.MSG_DELETE_TRANSPORTATION, requestData, R.string.message_deleting_transportation);
 	}
 
 	/**
@@ -319,7 +320,7 @@ implements SecureActivityInterface {
 			boolean success = responseData.getBoolean("success", false);
 
 			switch (message.what) {
-			case 118: {
+			case HomeVisitService.MSG_GET_VEHICLE: {
 				if (success) {
 					List<Transportation> transportationList = responseData.getParcelableArrayList("result");
 					if (transportationList == null || transportationList.isEmpty()
@@ -340,10 +341,10 @@ implements SecureActivityInterface {
 				}
 				break;
 			}
-			case 119:
-			case 120: {
+			case HomeVisitService.MSG_POST_TRANSPORTATION:
+			case HomeVisitService.MSG_DELETE_TRANSPORTATION: {
 				if (success) {
-					parent.finishWithMessage(message.what == 119
+					parent.finishWithMessage(message.what == HomeVisitService.MSG_POST_TRANSPORTATION
 							? R.string.message_participant_vehicle_successful_save
 							: R.string.message_participant_vehicle_successful_delete);
 				} else {

@@ -27,6 +27,7 @@ import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.HomeVisit;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Session;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Date;
@@ -157,7 +158,7 @@ public class LoginActivity extends ServiceFragmentActivity {
 			showProgress(true);
 			try {
 				// 101 must match the case in PachiraHandler.handleMessage.
-				Message message = Message.obtain(null, 101);
+				Message message = Message.obtain(null, HomeVisitService.MSG_LOGIN);
 				Bundle requestData = message.getData();
 				requestData.putString("username", username);
 				requestData.putString("password", password);
@@ -337,7 +338,7 @@ public class LoginActivity extends ServiceFragmentActivity {
 			boolean success = responseData.getBoolean("success", false);
 
 			switch (what) {
-			case 101: {
+			case HomeVisitService.MSG_LOGIN: {
 				// This value stays -1 unless a Session arrived, which selects the service-failed
 				// message.
 				int failCode = -1;

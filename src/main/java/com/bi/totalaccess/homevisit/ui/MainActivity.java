@@ -49,6 +49,7 @@ import com.bi.totalaccess.homevisit.datamapping.VisitDataMapper;
 import com.bi.totalaccess.homevisit.model.Photo;
 import com.bi.totalaccess.homevisit.model.Visit;
 import com.bi.totalaccess.homevisit.model.VisitOutcome;
+import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
@@ -560,7 +561,7 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 			// With no service messenger yet, nothing is sent; onServiceConnected calls this method
 			// again.
 			if (messengerToPachira != null) {
-				Message message  = Message.obtain(null, 104);
+				Message message  = Message.obtain(null, HomeVisitService.MSG_GET_VISITS);
 				Bundle data = message.getData();
 				data.putString("credential", app.getCredential());
 				// The date is the device's local day in yyyy-MM-dd form, for example 2024-03-05.
@@ -712,7 +713,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 
         Message message;
         try {
-            message = Message.obtain(null, 113);
+            message = Message.obtain(null, HomeVisitService.MSG_POST_VISITS);
             Bundle paramData = message.getData();
             paramData.putString("credential", app.getCredential());
             paramData.putInt("referenceId", visit.getReferenceId());
@@ -747,7 +748,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 		else {
 			Toast.makeText(getApplicationContext(), getString(R.string.message_retrieving_directions), Toast.LENGTH_SHORT).show();
 			try {
-				Message message  = Message.obtain(null, 105);
+				Message message  = Message.obtain(null, HomeVisitService.MSG_GET_DIRECTIONS);
 
 				Bundle paramData = message.getData();
 				// Holds two points in order: the current location first, then the target.
@@ -817,7 +818,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 		}
 
 		try {
-			Message message  = Message.obtain(null, 106);
+			Message message  = Message.obtain(null, HomeVisitService.MSG_GET_VISIT);
 
 			Bundle data = message.getData();
 			data.putString("credential", app.getCredential());
@@ -962,7 +963,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 	@Override
 	public void loadDefaultPhoto(int visitId) {
 		try {
-			Message message = Message.obtain(null, 109);
+			Message message = Message.obtain(null, HomeVisitService.MSG_GET_PHOTO);
 			Bundle data = message.getData();
 			data.putString("credential", app.getCredential());
 			data.putInt("visitId", visitId);
@@ -985,7 +986,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 	@Override
 	public void startVisit(int visitId) {
 		try {
-			Message message  = Message.obtain(null, 114);
+			Message message  = Message.obtain(null, HomeVisitService.MSG_PUT_VISIT_START);
 			Bundle data = message.getData();
 			data.putString("credential", app.getCredential());
 			data.putInt("visitId", visitId);
@@ -1011,7 +1012,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 
 	private void cancelVisit(int visitId) {
 		try {
-			Message message = Message.obtain(null, 115);
+			Message message = Message.obtain(null, HomeVisitService.MSG_PUT_VISIT_CANCEL);
 			Bundle data = message.getData();
 			data.putString("credential", app.getCredential());
 			data.putInt("visitId", visitId);
@@ -1030,7 +1031,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 	public void saveVisitOutcome(VisitOutcome outcome)	{
 		if (outcome != null) {
 			try {
-				Message message = Message.obtain(null, 108);
+				Message message = Message.obtain(null, HomeVisitService.MSG_PUT_VISIT_OUTCOME);
 				Bundle data = message.getData();
 				data.putString("credential", app.getCredential());
 				data.putInt("visitId", outcome.getVisitId());
@@ -1090,13 +1091,13 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 				boolean success = responseData.getBoolean("success", false);
 
 				// Replies to 116 and 102 keep the ping counter; all others reset it to 0.
-				if (what != 116 && what != 102) {
+				if (what != HomeVisitService.MSG_PING && what != HomeVisitService.MSG_LOGOUT) {
 					// Any other reply resets the ping counter
 					pingCount = 0;
 				}
 
 				switch (what) {
-				case 116:
+				case HomeVisitService.MSG_PING:
 					// Ping again in 10 minutes
 	                pingCount++;
 
@@ -1113,7 +1114,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 					// 600000 ms is 10 minutes; the runnable keeps the activity until it runs.
 					pingHandler.postDelayed(pingRunnable, 600000);
 					break;
-				case 105:
+				case HomeVisitService.MSG_GET_DIRECTIONS:
 					if (success) {
 						parent.populateDirections(responseData.getString("result"));
 					}
@@ -1124,7 +1125,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 					}
 					break;
 
-				case 104:
+				case HomeVisitService.MSG_GET_VISITS:
 					if (success) {
 						ArrayList<Visit> visitList = responseData.getParcelableArrayList("result");
 						parent.populateVisitLists(visitList);
@@ -1139,15 +1140,15 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 					parent.finishLoadVisits();
 
 					break;
-				case 113:
+				case HomeVisitService.MSG_POST_VISITS:
 					// After a revisit is sent, the list is reloaded whatever the result.
 					parent.loadVisits(null);
 					break;
 
-				case 106:
+				case HomeVisitService.MSG_GET_VISIT:
 					parent.finishLoadVisit(success, (Visit) responseData.getParcelable("result"));
 					break;
-				case 109:
+				case HomeVisitService.MSG_GET_PHOTO:
 					if (success) {
 						ArrayList<Photo> photos = responseData.getParcelableArrayList("result");
 						// Only the first photo is shown; an empty result leaves the detail
@@ -1161,10 +1162,10 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 						parent.ping();
 					}
 					break;
-				case 114:
+				case HomeVisitService.MSG_PUT_VISIT_START:
 					parent.finishStartVisit(success);
 					break;
-				case 108:
+				case HomeVisitService.MSG_PUT_VISIT_OUTCOME:
 					if (success) {
 						parent.finishSaveOutcome();
 					}

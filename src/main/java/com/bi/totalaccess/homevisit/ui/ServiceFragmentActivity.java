@@ -101,7 +101,7 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
 		}else {
 			try { 			
 				// Ask the service to log out the credential, then log out locally.
-				Message msg = Message.obtain(null, 102);
+				Message msg = Message.obtain(null, HomeVisitService.MSG_LOGOUT);
 		 		Bundle bundle = msg.getData();
 		 		bundle.putString("credential", app.getCredential());
 		 		msg.replyTo = messengerFromPachira;
@@ -127,7 +127,7 @@ public abstract class ServiceFragmentActivity extends FragmentActivity implement
 		try {
 			// Message 116 carries the current credential, with replies sent to
 			// messengerFromPachira.
-			Message msg = Message.obtain(null, 116);
+			Message msg = Message.obtain(null, HomeVisitService.MSG_PING);
 	 		Bundle bundle = msg.getData();
 	 		bundle.putString("credential", app.getCredential());
 	 		msg.replyTo = messengerFromPachira;
