@@ -28,6 +28,7 @@ import com.bi.services.ServiceResponse;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.model.Address;
 import com.bi.totalaccess.homevisit.model.AppInfo;
+import com.bi.totalaccess.homevisit.model.Directions;
 import com.bi.totalaccess.homevisit.model.Transportation;
 import com.bi.totalaccess.homevisit.model.VisitOutcome;
 import com.bi.totalaccess.homevisit.service.apk.GetConfigCallable;
@@ -159,7 +160,7 @@ public class HomeVisitService extends Service {
                 break;
                 case MSG_GET_DIRECTIONS: {
                     ArrayList<LatLng> coords =
-                            data.getParcelableArrayList("coords");
+                            data.getParcelableArrayList(Directions.KEY_WAYPOINT_COORDS);
                     GetDirectionsCallable callable =
                             new GetDirectionsCallable(parent.cookieManager,
                                     parent.getMapsUrlRoot(),

@@ -46,6 +46,7 @@ import com.bi.services.InternalHandler;
 import com.bi.totalaccess.homevisit.HomeVisit;
 import com.bi.totalaccess.homevisit.R;
 import com.bi.totalaccess.homevisit.datamapping.VisitDataMapper;
+import com.bi.totalaccess.homevisit.model.Directions;
 import com.bi.totalaccess.homevisit.model.Photo;
 import com.bi.totalaccess.homevisit.model.Visit;
 import com.bi.totalaccess.homevisit.model.VisitOutcome;
@@ -137,7 +138,7 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 		_pagerAdapter = new VisitPagerAdapter(fragmentManager);
 
 		// API 11; the map fragment and action bar features are only used at or above this level.
-		isHoneycomb = Build.VERSION.SDK_INT >= 11;
+		isHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		setupContextActions(isHoneycomb);
 
 		View viewRightPane = findViewById(R.id.rightPane);
@@ -510,7 +511,7 @@ public class MainActivity extends ServiceFragmentActivity implements SecureActiv
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupContextActions(boolean isHoneycomb) {
 		if (isHoneycomb) {
 			ActionBar actionBar = getActionBar();
@@ -755,7 +756,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 				ArrayList<LatLng> coords = new ArrayList<LatLng>(10);
 				coords.add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 				coords.add(target);
-				paramData.putParcelableArrayList("coords", coords);
+				paramData.putParcelableArrayList(Directions.KEY_WAYPOINT_COORDS, coords);
 				message.replyTo = messengerFromPachira;
 
 				messengerToPachira.send(message);

@@ -467,7 +467,7 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 			
 			// Once the outcome records a verification, the presence checkbox and the method
 			// spinner are locked, so the choice cannot be undone.
-			boolean isCaseNumberAlreadyVerified = visitOutcome != null && visitOutcome.getCaseNumberVerifiedVia() > 0;
+			boolean isCaseNumberAlreadyVerified = visitOutcome != null && visitOutcome.getCaseNumberVerifiedVia() > UNVERIFIED;
 			if (isCaseNumberAlreadyVerified) {
 				checkboxIsClientPresent.setClickable(false);
 				labelCaseNumberVerified.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class VisitDetailFragment extends Fragment implements VisitDetailInterfac
 		boolean isOutcomeValid = visitOutcome != null;
 		if (isOutcomeValid) {
 			if (isClientPresent) {
-				isOutcomeValid =  visitOutcome.getCaseNumberVerifiedVia() != 0;
+				isOutcomeValid =  visitOutcome.getCaseNumberVerifiedVia() != UNVERIFIED;
 			}
 		}
 		return isOutcomeValid;

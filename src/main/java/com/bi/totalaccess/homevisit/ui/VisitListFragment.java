@@ -36,13 +36,13 @@ public class VisitListFragment extends VisitListFragmentBase {
 		setHasOptionsMenu(true);
 		// The callback is only built on API 11 or higher; on older devices it stays null and no
 		// action mode can be started with it.
-		isHoneycomb = Build.VERSION.SDK_INT >= 11; // is API 11 (Honeycomb) or higher?
+		isHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB; // is API 11 (Honeycomb) or higher?
 
 		if (isHoneycomb) {
 			this._actionModeCallback = new ActionMode.Callback() {
 
 				@Override
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 					// Returning false cancels the action mode, so no menu is shown once the
@@ -66,7 +66,7 @@ public class VisitListFragment extends VisitListFragmentBase {
 				}
 
 				@Override
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				public boolean onActionItemClicked(ActionMode mode,
 						MenuItem item) {
 					// Acts on the visit chosen by the last long press, so selectedVisitId must be
@@ -99,7 +99,7 @@ public class VisitListFragment extends VisitListFragmentBase {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			public boolean onItemLongClick(AdapterView<?> av, View view,
 					int position, long id) {
 

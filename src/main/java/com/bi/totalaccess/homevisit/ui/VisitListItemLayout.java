@@ -114,8 +114,8 @@ public class VisitListItemLayout extends LinearLayout implements Checkable {
 			}
 
 			Button btnRevisitMain = viewTemplate.btnRevisitMain;
-			// 8 is View.GONE, so the revisit button is always hidden here.
-			btnRevisitMain.setVisibility(8);
+			// The revisit button is always hidden here.
+			btnRevisitMain.setVisibility(View.GONE);
 			
 			outcome = visit.getOutcome();
 			// A recorded outcome is shown in place of the scheduled times.
