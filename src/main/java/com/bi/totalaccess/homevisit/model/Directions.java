@@ -111,9 +111,9 @@ public class Directions {
                 int dlng = (((result & 0x01) != 0 ? ~(result >> 1) : (result >> 1)));
                 lng += dlng;
 
-                double p1 = lat / 1E5;
-                double p2 = lng / 1E5;
-                LatLng p = new LatLng(p1, p2);
+                double latitude = lat / 1E5;
+                double longitude = lng / 1E5;
+                LatLng p = new LatLng(latitude, longitude);
                 poly.add(p);
             }
 

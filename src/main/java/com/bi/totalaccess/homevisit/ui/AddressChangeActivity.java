@@ -426,7 +426,7 @@ public class AddressChangeActivity extends
         @Override
         public void handleMessage(Message msg, AddressChangeActivity parentActivity)
         {
-        	AddressChangeActivity addressChangeActivityActivity = parentActivity;
+        	AddressChangeActivity addressChangeActivity = parentActivity;
         	
         	int msgType = msg.what;
             
@@ -437,11 +437,11 @@ public class AddressChangeActivity extends
     		// A 401 is checked before the message type, so an expired token logs out on any reply.
     		if (responseCode == 401) {
     	
-    			Toast.makeText(addressChangeActivityActivity, 
-	        		   addressChangeActivityActivity.getString(R.string.message_service_token_expired), 
+    			Toast.makeText(addressChangeActivity, 
+	        		   addressChangeActivity.getString(R.string.message_service_token_expired), 
 	        		   Toast.LENGTH_LONG).show();
     	        
-    			addressChangeActivityActivity.logout(true);
+    			addressChangeActivity.logout(true);
     			return;
     		}
             
@@ -451,16 +451,16 @@ public class AddressChangeActivity extends
             
             case HomeVisitService.MSG_PUT_ADDRESS:
             	if(status) {
-            		addressChangeActivityActivity.finishAddressUpdate();
+            		addressChangeActivity.finishAddressUpdate();
             	} else {
-					Toast.makeText(addressChangeActivityActivity.getApplicationContext(), 
-						       addressChangeActivityActivity.getString(R.string.error_address_update_failed), 
+					Toast.makeText(addressChangeActivity.getApplicationContext(), 
+						       addressChangeActivity.getString(R.string.error_address_update_failed), 
 						       Toast.LENGTH_SHORT).show();
             	}
             	
             	// On success finishAddressUpdate has already hidden the progress and finished;
             	// this call runs either way, and on failure it brings the form back.
-            	addressChangeActivityActivity.showProgress(false);
+            	addressChangeActivity.showProgress(false);
             	
             	break;
             }

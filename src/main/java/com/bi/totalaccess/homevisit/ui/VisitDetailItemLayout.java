@@ -83,10 +83,10 @@ public class VisitDetailItemLayout extends RelativeLayout implements Checkable {
 				tvwDetailAddress.setClickable(true);
 				tvwDetailAddress.setMovementMethod(LinkMovementMethod.getInstance());
 				
-				String ClickableAddress = Uri.encode(address.getAddressStreet() + " " + address.getCityProvincePostal());
+				String clickableAddress = Uri.encode(address.getAddressStreet() + " " + address.getCityProvincePostal());
 				String displayAddressText = TextUtils.htmlEncode(address.getAddressStreet()) + "<br />" + TextUtils.htmlEncode(address.getCityProvincePostal());
 				// The address goes into the maps query URL-encoded and into the text HTML-escaped.
-				String linkAddress = "<a href=\"http://maps.google.com/maps?q=" + ClickableAddress + "\"> " + displayAddressText + "</a>";
+				String linkAddress = "<a href=\"http://maps.google.com/maps?q=" + clickableAddress + "\"> " + displayAddressText + "</a>";
 				tvwDetailAddress.setText(Html.fromHtml(linkAddress));
 			} else {
 				tvwDetailAddress.setText(null);

@@ -296,9 +296,9 @@ public class VisitMapFragment extends SupportMapFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
 	{
-		MenuItem search = menu.findItem(R.id.menu_refresh);
+		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 		// Avoids a duplicate refresh item when the host or another fragment already added it.
-		if (search == null)
+		if (refreshItem == null)
 		{
 			inflater.inflate(R.menu.refresh, menu);
 		}

@@ -29,9 +29,9 @@ public class GetDirectionsTask<T extends ServiceResponse<String>> extends Servic
     public void done() {
         super.done();
 
-        GetDirectionsCallable GetDirectionsCallable = ((GetDirectionsCallable) callable);
-        if (GetDirectionsCallable != null) {
-            String directions = GetDirectionsCallable.getResult(response);
+        GetDirectionsCallable getDirectionsCallable = (GetDirectionsCallable) callable;
+        if (getDirectionsCallable != null) {
+            String directions = getDirectionsCallable.getResult(response);
 
             if(directions != null) {
                 // The "result" key is left out when the request failed, so receivers must handle

@@ -13,8 +13,8 @@ import com.bi.services.ServiceTask;
 public class DeleteTransportationTask<T extends ServiceResponse<String>> extends ServiceTask<T> {
     //region Constructors
     @SuppressWarnings("unchecked")
-    public DeleteTransportationTask(DeleteTransportationCallable deleteDeleteCallable, Messenger replyTo, Message reply) {
-        super((ServiceApiCallable<T>) (ServiceApiCallable) deleteDeleteCallable, replyTo, reply);
+    public DeleteTransportationTask(DeleteTransportationCallable deleteTransportationCallable, Messenger replyTo, Message reply) {
+        super((ServiceApiCallable<T>) (ServiceApiCallable) deleteTransportationCallable, replyTo, reply);
     }
     //endregion
 
