@@ -39,7 +39,6 @@ import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.bi.totalaccess.homevisit.util.ActionSlideExpandableListView;
 import com.crashlytics.android.Crashlytics;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -114,8 +113,8 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
     /**
      * Stores the keyword app-wide so later screens can reuse it.
      */
-    private void persistSearchKeyword(String msg) {
-        app.setSearchString(msg);
+    private void persistSearchKeyword(String keyword) {
+        app.setSearchString(keyword);
     }
 
     private void setSearchUI() {
@@ -145,7 +144,6 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
             }
         });
 
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(txtSearch, InputMethodManager.SHOW_IMPLICIT);
         txtSearch.setText(_searchKeyword);
@@ -317,8 +315,6 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
         try {
             Message msg = Message.obtain(null, HomeVisitService.MSG_PUT_VISIT_REASSIGNMENT);
             Bundle msgData = msg.getData();
-            // This call's result is unused; the next line fetches the credential again.
-            app.getCredential();
             msgData.putString("credential", app.getCredential());
             msgData.putInt("referenceId", visit.getReferenceId());
             msgData.putInt("visitId", visit.getVisitId());
@@ -443,14 +439,12 @@ public class ClientSearchActivity extends ServiceFragmentActivity implements
                 // paths.
                 case HomeVisitService.MSG_GET_SEARCH:
                     if (success) {
-                        ArrayList<Visit> _searchVisitList = msgBundle
+                        parent._visitList = msgBundle
                                 .getParcelableArrayList("result");
-                        parent._visitList = _searchVisitList;
                         parent.processSearchResults(parent._visitList);
                     } else {
                         parent.showProgress(false, "");
 
-                        new ArrayList<Visit>(0);
                         parent._visitList = null;
                         parent.processSearchResults(parent._visitList);
                         Toast.makeText(
