@@ -31,7 +31,6 @@ import com.bi.totalaccess.homevisit.service.HomeVisitService;
 import com.bi.totalaccess.homevisit.util.ImageUtility;
 import com.crashlytics.android.Crashlytics;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -262,9 +261,8 @@ public class ClientPhotosActivity extends ServiceFragmentActivity implements
                 // on both paths.
                 case HomeVisitService.MSG_GET_PHOTOS:
                     if (success) {
-                        ArrayList<Photo> _clientPhotoList = msgBundle
-                                .getParcelableArrayList("result");
-                        parent.populatePhotoGalleryDetail(_clientPhotoList);
+                        parent.populatePhotoGalleryDetail(msgBundle
+                                .getParcelableArrayList("result"));
                     } else {
                         parent.showProgress(false);
                         Toast.makeText(parent,

@@ -113,7 +113,6 @@ public class LoginActivity extends ServiceFragmentActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return true;
 	}
 

@@ -3,7 +3,6 @@ package com.bi.totalaccess.homevisit.ui;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -1104,8 +1103,6 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 
 	                Handler pingHandler = new Handler();
 					Runnable pingRunnable = new Runnable() {
-						Activity activity = parent;
-
 						@Override
 						public void run() {
 							parent.ping();
@@ -1132,8 +1129,7 @@ final Spinner spnr = (Spinner) findViewById(R.id.spinnerVisitFilter);
 						parent.populateVisitLists(visitList);
 					}
 					else {
-						// The empty list is not passed on; the views keep their previous data.
-						ArrayList<Visit> visitList = new ArrayList<Visit>(0);
+						// The views keep their previous data.
 						Toast.makeText(parent, parent.getString(R.string.message_load_visits_failed), Toast.LENGTH_LONG).show();
 						parent.ping();
 					}

@@ -21,7 +21,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle b) {
-		HomeVisit app = ((HomeVisit)this.getApplication());
+		HomeVisit app = (HomeVisit)this.getApplication();
 		
 		// Retrieve all shared preferences w/in the app.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

@@ -30,7 +30,7 @@ public class GetPhotosTask<T extends ServiceResponse<String>> extends ServiceTas
     public void done() {
         super.done();
 
-        GetPhotosCallable getPhotosCallable = ((GetPhotosCallable) callable);
+        GetPhotosCallable getPhotosCallable = (GetPhotosCallable) callable;
         if (getPhotosCallable != null) {
             ArrayList<Photo> photos = getPhotosCallable.getResult(response);
 

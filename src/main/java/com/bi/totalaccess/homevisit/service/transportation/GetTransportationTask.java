@@ -27,7 +27,7 @@ public class GetTransportationTask<T extends ServiceResponse<String>> extends Se
         super.done();
 
         //region Add definitive result data
-        GetTransportationCallable getTransportationCallable = ((GetTransportationCallable) callable);
+        GetTransportationCallable getTransportationCallable = (GetTransportationCallable) callable;
         if (getTransportationCallable != null) {
             ArrayList<Transportation> transportation = getTransportationCallable.getResult(response);
 
