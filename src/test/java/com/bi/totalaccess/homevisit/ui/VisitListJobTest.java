@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 7: the day's visit list, the map beside it on a large screen, and directions.
+ * The day's visit list, the map beside it on a large screen, and directions.
  */
 public class VisitListJobTest extends StandInTest {
     private static final LatLng HERE = new LatLng(39.7, -104.95);
